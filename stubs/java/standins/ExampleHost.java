@@ -45,8 +45,10 @@ public final class ExampleHost {
         Launch.blackboard.put("forgeLaunchArgs", launchArguments);
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("mcLocation", new File(launchArguments.get("--gameDir")));
+        System.out.println("[host] coremod: injectData, mcLocation " + data.get("mcLocation"));
         new CleanroomUpdaterCorePlugin().injectData(data);
 
+        System.out.println("[host] mod: preInit, loadComplete");
         CleanroomUpdaterMod mod = new CleanroomUpdaterMod();
         mod.preInit(new FMLPreInitializationEvent());
         mod.loadComplete(new FMLLoadCompleteEvent());

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,7 +95,7 @@ class UpdateCoordinatorTest {
         assertTrue(status.launcherRestartRequired());
         assertArrayEquals(UNIVERSAL, Files.readAllBytes(
                 game.resolve("libraries/com/cleanroommc/cleanroom/" + NEW + "/cleanroom-" + NEW + "-universal.jar")));
-        JsonObject expected = Jsons.parseObject(new java.io.StringReader(releaseVersionJson()), "release");
+        JsonObject expected = Jsons.parseObject(new StringReader(releaseVersionJson()), "release");
         expected.addProperty("id", TestGames.ID);
         assertEquals(expected, Jsons.readObject(launchJson));
         UpdaterPaths paths = new UpdaterPaths(game);
