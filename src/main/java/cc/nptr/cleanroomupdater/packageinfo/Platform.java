@@ -17,8 +17,9 @@ public final class Platform {
 
     public static Platform current() {
         String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        String os = name.contains("win") ? "windows"
-                : name.contains("mac") || name.contains("darwin") ? "osx" : "linux";
+        // "darwin" contains "win", so osx is checked first.
+        String os = name.contains("mac") || name.contains("darwin") ? "osx"
+                : name.contains("win") ? "windows" : "linux";
         String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
         return new Platform(os, arch);
     }

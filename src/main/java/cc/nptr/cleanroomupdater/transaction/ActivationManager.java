@@ -263,9 +263,11 @@ public final class ActivationManager {
   }
 
   private void finalizeHealthy(ActivationRecord record) throws IOException {
-    // The record is archived before pending is removed. A crash in between leaves a HEALTHY
-    // pending record, which beginBoot finalizes again.
+    // The record is archived and a leftover journal removed before pending is. A crash or a failed
+    // delete in between leaves a HEALTHY pending record, which beginBoot finalizes again; a journal
+    // left without it would be rolled back.
     write(paths.transactions().resolve("healthy-" + record.id + ".json"), record);
+    Files.deleteIfExists(paths.journal());
     Files.deleteIfExists(paths.pending());
   }
 
