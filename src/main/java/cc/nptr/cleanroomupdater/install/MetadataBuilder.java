@@ -36,8 +36,7 @@ public final class MetadataBuilder {
             DetectedLayout layout,
             Path staging) throws IOException {
         // Deep copy, so setting the id leaves the plan's metadata object unchanged.
-        JsonObject version = ((JsonObject) plan.metadata().get("version.json"))
-                .deepCopy();
+        JsonObject version = plan.metadata().get("version.json").deepCopy();
         version.addProperty("id", layout.versionId());
         String relative = layout.versionJsonRelative();
         if (relative == null) {
@@ -57,7 +56,7 @@ public final class MetadataBuilder {
         // Top-level keys from the package overwrite those in the existing mmc-pack.json; keys
         // present only locally are kept.
         JsonObject current = Jsons.readObject(layout.root().resolve("mmc-pack.json"));
-        JsonObject target = (JsonObject) plan.metadata().get("mmc-pack.json");
+        JsonObject target = plan.metadata().get("mmc-pack.json");
         for (Map.Entry<String, JsonElement> entry : target.entrySet()) {
             current.add(entry.getKey(), entry.getValue().deepCopy());
         }
