@@ -1,5 +1,6 @@
 package cc.nptr.cleanroomupdater.runtime;
 
+import cc.nptr.cleanroomupdater.Reference;
 import cc.nptr.cleanroomupdater.api.ApiRelease;
 import cc.nptr.cleanroomupdater.api.CleanroomApiClient;
 import cc.nptr.cleanroomupdater.install.DetectedLayout;
@@ -67,7 +68,7 @@ public final class UpdateCoordinator implements Runnable {
             }
             status.set(UpdateStatus.State.CHECKING, "Checking for a Cleanroom update");
             SecureHttp http = new SecureHttp(
-                    "CleanroomUpdater/1.1.0",
+                    "CleanroomUpdater/" + Reference.VERSION,
                     config.connectTimeoutMillis(),
                     config.readTimeoutMillis(),
                     config.maxRedirects());
